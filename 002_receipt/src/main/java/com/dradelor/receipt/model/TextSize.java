@@ -1,0 +1,6 @@
+package com.dradelor.receipt.model;
+
+/**
+ * Text size.
+ */
+public enum TextSize { NORMAL, DOUBLE }
