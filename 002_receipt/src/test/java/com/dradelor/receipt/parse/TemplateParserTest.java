@@ -7,11 +7,9 @@ import com.dradelor.receipt.model.ReceiptTemplate;
 import com.dradelor.receipt.model.TextSize;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 
+import static com.dradelor.receipt.render.TestReceipts.sampleTemplate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -20,14 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TemplateParserTest {
-
-    /** The example's sample template, which holds every block type. */
-    static String sampleTemplate() {
-        InputStream in = TemplateParserTest.class.getResourceAsStream("/sample-template.json");
-        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
 
     private static List<Block> blocks(String blocksJson) {
         return TemplateParser.parse("{\"blocks\": [" + blocksJson + "]}").blocks;

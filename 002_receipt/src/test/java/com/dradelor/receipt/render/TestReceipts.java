@@ -3,15 +3,26 @@ package com.dradelor.receipt.render;
 import com.dradelor.receipt.data.ReceiptData;
 import com.dradelor.receipt.parse.TemplateParser;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Scanner;
 
 /** Test helpers: a sale to render, and a template rendered the way the library joins it. */
-final class TestReceipts {
+public final class TestReceipts {
 
     static final ReceiptData.Item BREAD = new ReceiptData.Item("Bread", 2, 18.5, 0, 37);
     static final ReceiptData.Item MILK = new ReceiptData.Item("Milk 1L", 1, 24.75, 0, 24.75);
 
     private TestReceipts() {}
+
+    /** The example's sample template, which holds every block type. */
+    public static String sampleTemplate() {
+        InputStream in = TestReceipts.class.getResourceAsStream("/sample-template.json");
+        try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
 
     static ReceiptData sale(double paid, Double owes, String customer, ReceiptData.Fiscal fiscal,
                             ReceiptData.Item... items) {
