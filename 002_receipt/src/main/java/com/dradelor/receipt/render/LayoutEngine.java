@@ -228,7 +228,8 @@ public final class LayoutEngine {
             }
         } else {
             emitTotal(out, b.paidLabel, moneyOf(d.sale.amountPaid, d), w);
-            double change = d.sale.change();
+            // From the cents difference too, so float noise cannot print a zero change.
+            double change = (paidCents - totalCents) / 100.0;
             // With showChangeIfPositive set, a change of zero is not printed.
             if (!b.showChangeIfPositive || change > 0) {
                 emitTotal(out, b.changeLabel, moneyOf(change, d), w);
@@ -337,7 +338,7 @@ public final class LayoutEngine {
 
     private static void fiscalText(RenderTarget out, String value, Align a, boolean bold, int w) {
         if (value == null || value.isEmpty()) return;
-        for (String line : wrap(value, w)) out.line(new ReceiptLine(line, a, TextSize.NORMAL, bold));
+        for (String line : wrap(oneLine(value), w)) out.line(new ReceiptLine(line, a, TextSize.NORMAL, bold));
     }
 
     private static void fiscalRow(String label, String value, ReceiptData d, int w, RenderTarget out) {

@@ -151,6 +151,10 @@ class LayoutEngineTest {
         assertEquals(lines("TOTAL:       ZMW0.30", "PAID:        ZMW0.30"), text("{'type': 'totals'}",
                 sale(0.3, null, null, null, new ReceiptData.Item("A", 1, 0.1, 0, 0.1),
                         new ReceiptData.Item("B", 1, 0.2, 0, 0.2)), 20));
+        // 0.7 + 0.1 is a little under 0.8, yet the change is zero, so no change row prints.
+        assertEquals(lines("TOTAL:       ZMW0.80", "PAID:        ZMW0.80"), text("{'type': 'totals'}",
+                sale(0.8, null, null, null, new ReceiptData.Item("A", 1, 0.7, 0, 0.7),
+                        new ReceiptData.Item("B", 1, 0.1, 0, 0.1)), 20));
     }
 
     @Test
@@ -164,6 +168,14 @@ class LayoutEngineTest {
                 "       receipt with ZRA.",
                 "              [QR]"), out.toString());
         assertEquals(LINK, out.lastQrData());
+        // A line break in the pending text or the fiscal label is flattened, not passed on.
+        String left = "{'type': 'zraFiscal', 'align': 'left', ";
+        assertEquals(lines("----------", "A B", "[QR]"), text(left
+                + "'pendingHeading': 'A\\nB', 'pendingText': ''}", fiscal(new ReceiptData.Fiscal(
+                LINK, false, null, null, null, null, null, null, null)), 10));
+        assertEquals(lines("----------", "TAX", "INVOICE", "[QR]"), text(left + "'caption': ''}",
+                fiscal(new ReceiptData.Fiscal(LINK, true, "TAX\r\nINVOICE", null, null, null,
+                        null, null, null)), 10));
     }
 
     @Test
