@@ -101,11 +101,12 @@ public final class ReceiptData {
             return t;
         }
 
-        /** Amount paid minus the total. */
+        /** Amount paid minus the total, in whole cents. */
         public double change() {
             // Not clamped: paying 50 against a total of 65.5 gives -15.5, so callers decide
-            // whether a negative result is shown.
-            return amountPaid - total();
+            // whether a negative result is shown. Taken in cents so float noise (0.8 paid for
+            // 0.7 + 0.1) gives 0 rather than a tiny non-zero change.
+            return (Math.round(amountPaid * 100) - Math.round(total() * 100)) / 100.0;
         }
     }
 

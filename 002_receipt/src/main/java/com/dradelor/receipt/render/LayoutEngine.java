@@ -228,8 +228,7 @@ public final class LayoutEngine {
             }
         } else {
             emitTotal(out, b.paidLabel, moneyOf(d.sale.amountPaid, d), w);
-            // From the cents difference too, so float noise cannot print a zero change.
-            double change = (paidCents - totalCents) / 100.0;
+            double change = d.sale.change();
             // With showChangeIfPositive set, a change of zero is not printed.
             if (!b.showChangeIfPositive || change > 0) {
                 emitTotal(out, b.changeLabel, moneyOf(change, d), w);

@@ -30,6 +30,10 @@ class PlaceholdersTest {
         assertEquals("CORNER SHOP cash ZMW61.75 ZMW37.00",
                 Placeholders.resolve("{{store.name|upper}} {{sale.paymentMethod|lower}}"
                         + " {{sale.total|money}} {{item.total|money}}", sale(), BREAD));
+        // 0.1 + 0.2 paid with 0.3 leaves no change, not a negative zero.
+        assertEquals("0 ZMW0.00", Placeholders.resolve("{{sale.change}} {{sale.change|money}}",
+                sale(0.3, null, null, null, new ReceiptData.Item("A", 1, 0.1, 0, 0.1),
+                        new ReceiptData.Item("B", 1, 0.2, 0, 0.2)), null));
     }
 
     @Test
