@@ -136,10 +136,8 @@ public abstract class Block {
 
         public Totals(boolean showChangeIfPositive, String totalLabel,
                       String paidLabel, String changeLabel) {
-            // These literals match the DEFAULT_* constants below and the parser's defaults, so a
-            // change to one has to be made in all three places.
             this(showChangeIfPositive, totalLabel, paidLabel, changeLabel,
-                    "PAID NOW:", "ON ACCOUNT:", "OWES IN ALL:");
+                    DEFAULT_PAID_NOW_LABEL, DEFAULT_ON_ACCOUNT_LABEL, DEFAULT_OWES_LABEL);
         }
 
         public Totals(boolean showChangeIfPositive, String totalLabel,

@@ -111,9 +111,9 @@ public final class TemplateParser {
                         str(o, "totalLabel", "TOTAL:"),
                         str(o, "paidLabel", "PAID:"),
                         str(o, "changeLabel", "CHANGE:"),
-                        str(o, "paidNowLabel", "PAID NOW:"),
-                        str(o, "onAccountLabel", "ON ACCOUNT:"),
-                        str(o, "owesLabel", "OWES IN ALL:"));
+                        str(o, "paidNowLabel", Block.Totals.DEFAULT_PAID_NOW_LABEL),
+                        str(o, "onAccountLabel", Block.Totals.DEFAULT_ON_ACCOUNT_LABEL),
+                        str(o, "owesLabel", Block.Totals.DEFAULT_OWES_LABEL));
 
             case "footer":
                 return new Block.Footer(
