@@ -74,8 +74,8 @@ public final class Placeholders {
         // Empty values skip filtering, so "money" never prints a bare currency for a missing
         // amount.
         if (filter == null || value.isEmpty()) return value;
-        if ("upper".equals(filter)) return value.toUpperCase(java.util.Locale.ROOT);
-        if ("lower".equals(filter)) return value.toLowerCase(java.util.Locale.ROOT);
+        if ("upper".equals(filter)) return value.toUpperCase(Locale.ROOT);
+        if ("lower".equals(filter)) return value.toLowerCase(Locale.ROOT);
         if ("date".equals(filter)) return formatDate(value);
         if ("money".equals(filter)) return money(value, d.store.currency);
         if (filter.startsWith("truncate:")) {
@@ -106,7 +106,7 @@ public final class Placeholders {
     private static String money(String raw, String currency) {
         try {
             double v = Double.parseDouble(raw);
-            return nz(currency) + String.format(java.util.Locale.ROOT, "%.2f", v);
+            return nz(currency) + String.format(Locale.ROOT, "%.2f", v);
         } catch (NumberFormatException e) {
             // Non-numeric text is shown unchanged, without the currency.
             return raw;
@@ -135,7 +135,7 @@ public final class Placeholders {
         if (v == Math.floor(v) && !Double.isInfinite(v)) {
             return String.valueOf((long) v);
         }
-        String s = String.format(java.util.Locale.ROOT, "%.2f", v);
+        String s = String.format(Locale.ROOT, "%.2f", v);
         // strip trailing zeros after the decimal point: 2.50 -> 2.5
         while (s.endsWith("0")) s = s.substring(0, s.length() - 1);
         if (s.endsWith(".")) s = s.substring(0, s.length() - 1);
